@@ -1,0 +1,129 @@
+package sri;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.Toolkit;
+import java.io.File;
+import java.util.prefs.Preferences;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+
+public class DevelopedSignature {
+    public static void main(String[] args) throws Exception{
+        marco1 = new JFrame();
+        marco1.setVisible(true);
+        marco1.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        marco1.setTitle("Firmanda Electrónica");
+        Dimension pantalla  = Toolkit.getDefaultToolkit().getScreenSize();
+        int height=pantalla.height;
+        int width=pantalla.width;
+        marco1.setBounds(width/2,height/2,400,200);
+        marco1.setLocationRelativeTo(null);    
+        JLabel etiqueta = new JLabel("Espere...");
+        JPanel panel1 = new JPanel();
+        panel1.setLayout(new BorderLayout());
+        panel1.add(current,BorderLayout.CENTER);
+        panel1.add(etiqueta,BorderLayout.SOUTH);
+        marco1.add(panel1);
+        pathSignature = args[0];
+        passSignature = args[1];        
+        xmlPath = args[2];
+        pathOut=args[3];
+        nameFileOut=args[4];
+        DevelopedSignature a = new DevelopedSignature();
+        a.xml_btnActionPerformed(); 
+    }       
+
+    void xml_btnActionPerformed () {
+        // xmlPath contiene varias rutas de XML separadas por '|'
+        String xmlPath1=xmlPath;
+        String[] parts0 =xmlPath1.split("\\|");
+        desc =0;
+        Runnable r=new barraprogress(parts0.length,current);
+        Thread t=new Thread(r);
+        t.start();
+        Runnable v=new firmacomp(pathSignature,passSignature,xmlPath,pathOut,nameFileOut);
+        Thread w=new Thread(v);
+        w.start();       
+    }  
+    int desc=0;
+    static int totalcomp=100;
+    int compr;
+    static JProgressBar barr;
+    public static JProgressBar current = new JProgressBar(0,totalcomp);
+    class barraprogress implements Runnable{        
+        public barraprogress(int total, JProgressBar progressBar ){           
+            compr=total;
+            barr=progressBar;
+             
+        }
+            @Override
+            public void run(){                
+                try {                    
+                    barr.setStringPainted(true); 
+                    barr.setValue(0);
+                    barr.setMaximum(compr);
+                    while(desc<compr){
+                        System.out.println("del bucle: "+desc);
+                        barr.setValue(desc);
+                        try {
+                        Thread.sleep(150);
+                        } catch (InterruptedException e) {
+                        }                        
+                    } 
+
+                } catch (Exception e) {
+                }
+
+        }
+    }
+    static JFrame marco1;
+    static String pathSignature;
+    static String passSignature;
+    static String xmlPath;
+    static String pathOut;
+    static String nameFileOut;
+    // firma completa
+    class firmacomp implements Runnable{
+        public firmacomp(String pathSignature,String passSignature,String xmlPath,String pathOut,String nameFileOut ){
+            DevelopedSignature.pathSignature=pathSignature;
+            DevelopedSignature.passSignature=passSignature;
+            DevelopedSignature.xmlPath=xmlPath;
+            DevelopedSignature.pathOut=pathOut;
+            DevelopedSignature.nameFileOut=nameFileOut;            
+        }
+        @Override
+        public void run(){    
+            String filtro=xmlPath;
+            String[] parts = filtro.split("\\|");
+            for(int x=0;x<parts.length;x++){
+                File f = new File(parts[x]);
+                try {
+                    XAdESBESSignature.firmar(parts[x],pathSignature,passSignature,pathOut,f.getName());        
+                } catch (Exception e) {
+                System.out.println("Error: "+e);
+                }                
+                desc++;
+                System.out.println(desc);
+            }
+            marco1.setVisible(false);
+            marco1.dispose();
+        }
+    }
+    // configuracion
+    private void configuracion(String usuario,String año1, String año2){
+        Preferences preferences = Preferences.userNodeForPackage(DevelopedSignature.class);
+
+        String test1 = JOptionPane.showInputDialog("Ingrese ruc: ");
+        String test2 = JOptionPane.showInputDialog("Ingrese año1: ");
+        String test3 = JOptionPane.showInputDialog("Ingrese año2: ");
+        preferences.put("Usuario", test1);
+        preferences.put("año1", test2);
+        preferences.put("año2", test3);
+    }
+
+}  // fin principal
