@@ -106,6 +106,7 @@ public class DevelopedSignature {
                     XAdESBESSignature.firmar(parts[x],pathSignature,passSignature,pathOut,f.getName());        
                 } catch (Exception e) {
                 System.out.println("Error: "+e);
+                JOptionPane.showMessageDialog(marco1,"Error: "+e,"Error",JOptionPane.ERROR_MESSAGE);
                 }                
                 desc++;
                 System.out.println(desc);

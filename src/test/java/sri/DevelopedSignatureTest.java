@@ -3,10 +3,17 @@ package sri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
@@ -23,6 +30,7 @@ import org.w3c.dom.Element;
 public class DevelopedSignatureTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     File p12, out;
+    List<String> errores = new ArrayList<>();
 
     @Before public void certificado() throws Exception {
         p12 = new File(tmp.getRoot(), "cert.p12");
@@ -41,7 +49,14 @@ public class DevelopedSignatureTest {
 
     private void firmar(String pass, String xmls) throws Exception {
         DevelopedSignature.main(new String[] {p12.getPath(), pass, xmls, out.getPath(), "firmado.xml"});
-        while (DevelopedSignature.marco1.isDisplayable()) Thread.sleep(50);
+        while (DevelopedSignature.marco1.isDisplayable()) {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing()) {
+                    errores.add(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage().toString());
+                    SwingUtilities.invokeAndWait(w::dispose);
+                }
+            Thread.sleep(50);
+        }
     }
 
     private boolean valida(File f) throws Exception {
@@ -58,6 +73,8 @@ public class DevelopedSignatureTest {
     @Test(timeout = 60000) public void firmaCadaXmlYSigueTrasUnError() throws Exception {
         firmar("clave123", xml("a.xml") + "|" + new File(tmp.getRoot(), "no-existe.xml") + "|" + xml("b.xml"));
         assertEquals(Set.of("a.xml", "b.xml"), Set.of(out.list()));
+        assertEquals(1, errores.size());
+        assertTrue(errores.get(0).contains("no-existe.xml"));
         assertTrue(valida(new File(out, "a.xml")));
         assertTrue(valida(new File(out, "b.xml")));
     }
@@ -65,5 +82,6 @@ public class DevelopedSignatureTest {
     @Test(timeout = 60000) public void claveIncorrectaNoEscribeNada() throws Exception {
         firmar("mala", xml("a.xml"));
         assertEquals(0, out.list().length);
+        assertEquals(1, errores.size());
     }
 }
