@@ -14,21 +14,21 @@ import javax.swing.JProgressBar;
 
 public class DevelopedSignature {
     public static void main(String[] args) throws Exception{
-        marco1 = new JFrame();
-        marco1.setVisible(true);
-        marco1.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        marco1.setTitle("Firmanda Electrónica");
+        marco = new JFrame();
+        marco.setVisible(true);
+        marco.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        marco.setTitle("Firmanda Electrónica");
         Dimension pantalla  = Toolkit.getDefaultToolkit().getScreenSize();
         int height=pantalla.height;
         int width=pantalla.width;
-        marco1.setBounds(width/2,height/2,400,200);
-        marco1.setLocationRelativeTo(null);    
+        marco.setBounds(width/2,height/2,400,200);
+        marco.setLocationRelativeTo(null);    
         JLabel etiqueta = new JLabel("Espere...");
-        JPanel panel1 = new JPanel();
-        panel1.setLayout(new BorderLayout());
-        panel1.add(current,BorderLayout.CENTER);
-        panel1.add(etiqueta,BorderLayout.SOUTH);
-        marco1.add(panel1);
+        JPanel panel = new JPanel();
+        panel.setLayout(new BorderLayout());
+        panel.add(current,BorderLayout.CENTER);
+        panel.add(etiqueta,BorderLayout.SOUTH);
+        marco.add(panel);
         pathSignature = args[0];
         passSignature = args[1];        
         xmlPath = args[2];
@@ -41,9 +41,9 @@ public class DevelopedSignature {
     void xml_btnActionPerformed () {
         // xmlPath contiene varias rutas de XML separadas por '|'
         String xmlPath1=xmlPath;
-        String[] parts0 =xmlPath1.split("\\|");
+        String[] parts =xmlPath1.split("\\|");
         desc =0;
-        Runnable r=new barraprogress(parts0.length,current);
+        Runnable r=new barraprogress(parts.length,current);
         Thread t=new Thread(r);
         t.start();
         Runnable v=new firmacomp(pathSignature,passSignature,xmlPath,pathOut,nameFileOut);
@@ -81,7 +81,7 @@ public class DevelopedSignature {
 
         }
     }
-    static JFrame marco1;
+    static JFrame marco;
     static String pathSignature;
     static String passSignature;
     static String xmlPath;
@@ -106,13 +106,13 @@ public class DevelopedSignature {
                     XAdESBESSignature.firmar(parts[x],pathSignature,passSignature,pathOut,f.getName());        
                 } catch (Exception e) {
                 System.out.println("Error: "+e);
-                JOptionPane.showMessageDialog(marco1,"Error: "+e,"Error",JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(marco,"Error: "+e,"Error",JOptionPane.ERROR_MESSAGE);
                 }                
                 desc++;
                 System.out.println(desc);
             }
-            marco1.setVisible(false);
-            marco1.dispose();
+            marco.setVisible(false);
+            marco.dispose();
         }
     }
     // configuracion

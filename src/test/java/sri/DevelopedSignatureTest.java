@@ -49,7 +49,7 @@ public class DevelopedSignatureTest {
 
     private void firmar(String pass, String xmls) throws Exception {
         DevelopedSignature.main(new String[] {p12.getPath(), pass, xmls, out.getPath(), "firmado.xml"});
-        while (DevelopedSignature.marco1.isDisplayable()) {
+        while (DevelopedSignature.marco.isDisplayable()) {
             for (Window w : Window.getWindows())
                 if (w instanceof JDialog && w.isShowing()) {
                     errores.add(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage().toString());
