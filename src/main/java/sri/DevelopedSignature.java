@@ -34,14 +34,12 @@ public class DevelopedSignature {
         xmlPath = args[2];
         pathOut=args[3];
         nameFileOut=args[4];
-        DevelopedSignature a = new DevelopedSignature();
-        a.xml_btnActionPerformed(); 
+        new DevelopedSignature().xml_btnActionPerformed(); 
     }       
 
     void xml_btnActionPerformed () {
         // xmlPath contiene varias rutas de XML separadas por '|'
-        String xmlPath1=xmlPath;
-        String[] parts =xmlPath1.split("\\|");
+        String[] parts =xmlPath.split("\\|");
         desc =0;
         Runnable r=new barraprogress(parts.length,current);
         Thread t=new Thread(r);
@@ -98,8 +96,7 @@ public class DevelopedSignature {
         }
         @Override
         public void run(){    
-            String filtro=xmlPath;
-            String[] parts = filtro.split("\\|");
+            String[] parts = xmlPath.split("\\|");
             for(int x=0;x<parts.length;x++){
                 File f = new File(parts[x]);
                 try {
