@@ -26,7 +26,7 @@ public class DevelopedSignature {
         JLabel etiqueta = new JLabel("Espere...");
         JPanel panel = new JPanel();
         panel.setLayout(new BorderLayout());
-        panel.add(current,BorderLayout.CENTER);
+        panel.add(barraProgreso,BorderLayout.CENTER);
         panel.add(etiqueta,BorderLayout.SOUTH);
         marco.add(panel);
         pathSignature = args[0];
@@ -40,19 +40,19 @@ public class DevelopedSignature {
     void xml_btnActionPerformed () {
         // xmlPath contiene varias rutas de XML separadas por '|'
         String[] parts =xmlPath.split("\\|");
-        desc =0;
-        Runnable r=new barraprogress(parts.length,current);
+        procesados =0;
+        Runnable r=new barraprogress(parts.length,barraProgreso);
         Thread t=new Thread(r);
         t.start();
         Runnable v=new firmacomp(pathSignature,passSignature,xmlPath,pathOut,nameFileOut);
         Thread w=new Thread(v);
         w.start();       
     }  
-    int desc=0;
+    int procesados=0;
     static int totalcomp=100;
     int compr;
     static JProgressBar barr;
-    public static JProgressBar current = new JProgressBar(0,totalcomp);
+    public static JProgressBar barraProgreso = new JProgressBar(0,totalcomp);
     class barraprogress implements Runnable{        
         public barraprogress(int total, JProgressBar progressBar ){           
             compr=total;
@@ -65,9 +65,9 @@ public class DevelopedSignature {
                     barr.setStringPainted(true); 
                     barr.setValue(0);
                     barr.setMaximum(compr);
-                    while(desc<compr){
-                        System.out.println("del bucle: "+desc);
-                        barr.setValue(desc);
+                    while(procesados<compr){
+                        System.out.println("del bucle: "+procesados);
+                        barr.setValue(procesados);
                         try {
                         Thread.sleep(150);
                         } catch (InterruptedException e) {
@@ -105,8 +105,8 @@ public class DevelopedSignature {
                 System.out.println("Error: "+e);
                 JOptionPane.showMessageDialog(marco,"Error: "+e,"Error",JOptionPane.ERROR_MESSAGE);
                 }                
-                desc++;
-                System.out.println(desc);
+                procesados++;
+                System.out.println(procesados);
             }
             marco.setVisible(false);
             marco.dispose();
