@@ -116,12 +116,12 @@ public class DevelopedSignature {
     private void configuracion(String usuario,String año1, String año2){
         Preferences preferences = Preferences.userNodeForPackage(DevelopedSignature.class);
 
-        String test1 = JOptionPane.showInputDialog("Ingrese ruc: ");
-        String test2 = JOptionPane.showInputDialog("Ingrese año1: ");
-        String test3 = JOptionPane.showInputDialog("Ingrese año2: ");
-        preferences.put("Usuario", test1);
-        preferences.put("año1", test2);
-        preferences.put("año2", test3);
+        String ruc = JOptionPane.showInputDialog("Ingrese ruc: ");
+        String primerAño = JOptionPane.showInputDialog("Ingrese año1: ");
+        String segundoAño = JOptionPane.showInputDialog("Ingrese año2: ");
+        preferences.put("Usuario", ruc);
+        preferences.put("año1", primerAño);
+        preferences.put("año2", segundoAño);
     }
 
 }  // fin principal
