@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -49,10 +50,13 @@ public class DevelopedSignatureTest {
 
     private void firmar(String pass, String xmls) throws Exception {
         DevelopedSignature.main(new String[] {p12.getPath(), pass, xmls, out.getPath(), "firmado.xml"});
+        Set<Window> cerrados = new HashSet<>();
         while (DevelopedSignature.marco.isDisplayable()) {
             for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing()) {
-                    errores.add(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage().toString());
+                // disposed again each turn: a dispose as the dialog opens can leave its show() waiting
+                if (w instanceof JDialog && (w.isShowing() || cerrados.contains(w))) {
+                    if (cerrados.add(w))
+                        errores.add(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage().toString());
                     SwingUtilities.invokeAndWait(w::dispose);
                 }
             Thread.sleep(50);
